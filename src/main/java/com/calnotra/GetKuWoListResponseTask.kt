@@ -1,0 +1,42 @@
+package com.calnotra
+
+import android.view.View
+
+import com.calnotra.bnewmusicplayer.model.Music
+
+import java.util.ArrayList
+
+import org.json.JSONArray
+
+internal class GetKuWoListResponseTask(
+    private val callback: GetKuWoListCallback,
+    private val jsonArray: JSONArray?,
+    private val musicList: ArrayList<Music>,
+) : Runnable {
+    override fun run() {
+        callback.fragment.searchLoading?.visibility = View.GONE
+        callback.fragment.recyclerView.visibility = View.VISIBLE
+        if (jsonArray != null && jsonArray.length() > 0) {
+            // The range is inclusive, so a length of 3 gives i = 0, 1, 2. Each item needs mid,
+            // title and singer.name, or getString and getJSONObject throw JSONException.
+            for (i in 0..jsonArray.length() - 1) {
+                val musicItem = Music()
+                musicItem.type = Music.Type.ONLINE
+                val item = jsonArray!!.getJSONObject(i)
+                musicItem.songmid = item.getString("mid")
+                musicItem.platform = Music.Platform.QQ
+                musicItem.songName = item.getString("title")
+                musicItem.singerName = item.getJSONObject("singer").getString("name")
+                musicList.add(musicItem)
+            }
+        }
+        // mMusicList is replaced by this page alone. An empty result still reaches the adapter.
+        callback.fragment.mMusicList = musicList
+        callback.fragment.mAdapter.addAll(callback.fragment.mMusicList)
+        callback.fragment.mAdapter.notifyDataSetChanged()
+        // This adds the page just fetched. A first search of page 1 moves mPageNo from 1 to 2,
+        // which onLoadMore requests next.
+        callback.fragment.mPageNo += callback.page
+        callback.fragment.recyclerView.scrollToPosition(0)
+    }
+}
