@@ -271,8 +271,8 @@ class E_QQSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
      */
     override fun onDestroy() {
         if (downloadMusicBinder != null) {
-            if (downloadMusicBinder?.getService()?.isDialogShowing() == true) {
-                downloadMusicBinder?.getService()?.dismissDialogWhenActivityDestroy()
+            if (downloadMusicBinder?.service?.isDialogShowing == true) {
+                downloadMusicBinder?.service?.dismissDialogWhenActivityDestroy()
             }
         }
 

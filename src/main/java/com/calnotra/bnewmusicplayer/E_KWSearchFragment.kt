@@ -70,7 +70,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
     lateinit var recyclerView: RecyclerView
     private var mMediaFragmentListener: MediaFragmentListener? = null
     private var viewManager: RecyclerView.LayoutManager? = null
-    var mMusicList = ArrayList<Music?>()
+    var mMusicList = ArrayList<Music>()
     lateinit var mAdapter: E_MyMusicRecyclerViewAdapter
     var downloadUrl: String? = ""
     lateinit var easyLayout: EasyRefreshLayout
@@ -231,7 +231,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                 try {
                     val jsonObject = JSONObject(json)
                     val jsonArray = jsonObject.getJSONArray("abslist")
-                    val tem = ArrayList<Music?>()
+                    val tem = ArrayList<Music>()
                     // If the fragment is no longer attached, activity is null and the parsed
                     // results are dropped without any view update.
                     activity?.runOnUiThread(object : Runnable {
@@ -515,7 +515,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                 try {
                     val jsonObject = JSONObject(json)
                     val jsonArray = jsonObject.getJSONArray("abslist")
-                    val tem = ArrayList<Music?>()
+                    val tem = ArrayList<Music>()
                     activity?.runOnUiThread(object : Runnable {
                         override fun run() {
                             easyLayout.closeLoadView()

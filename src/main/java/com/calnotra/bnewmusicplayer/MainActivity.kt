@@ -235,7 +235,7 @@ class MainActivity : E_BaseMusicMediaPlayerActivity() , E_MediaPlayerPlayBack ,
         }
         Constants.init(this)
         // adSelect2 decides which ad networks are started; see Init.
-        Init(E_MyApplication.mFreeMusic.adSelect2)
+        Init(E_MyApplication.mFreeMusic.AdSelect2)
     }
     fun openMenu(){
         (mDrawerLayout as DrawerLayout).openDrawer(

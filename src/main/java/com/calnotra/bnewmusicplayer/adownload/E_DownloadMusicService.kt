@@ -80,11 +80,11 @@ class E_DownloadMusicService : Service() {
             // Shown only when both the random draw at the configured probability and the stored
             // preference allow it.
             val isShowFeedbackDialog: Boolean =
-                    E_ProbabilityGenerateUtil.generateProbability(E_MyApplication.mFreeMusic.getFeedbackProbability()) && E_PreferencesUtils.isShowFeedbackDialog(applicationContext)
+                    E_ProbabilityGenerateUtil.generateProbability(E_MyApplication.mFreeMusic.feedbackProbability) && E_PreferencesUtils.isShowFeedbackDialog(applicationContext)
             if (isShowFeedbackDialog) {
                 val aaFeedbackDialogFragment = E_FeedbackDialogFragment()
                 aaFeedbackDialogFragment.show(
-                        appCompatActivity?.supportFragmentManager,
+                        appCompatActivity!!.supportFragmentManager,
                         "AAFeedbackDialogFragment"
                 )
             }
@@ -222,9 +222,8 @@ class E_DownloadMusicService : Service() {
         super.onDestroy()
     }
 
-    fun isDialogShowing() : Boolean {
-        return dialog != null && dialog!!.isShowing
-    }
+    val isDialogShowing: Boolean
+        get() = dialog != null && dialog!!.isShowing
 
     fun dismissDialogWhenActivityDestroy() {
         if (dialog != null) {

@@ -232,8 +232,8 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
         // The binder is set only in onServiceConnected, so this dialog cleanup and the unbind
         // below run only if the connection was established.
         if (downloadMusicBinder != null) {
-            if (downloadMusicBinder!!.getService().isDialogShowing()) {
-                downloadMusicBinder!!.getService().dismissDialogWhenActivityDestroy()
+            if (downloadMusicBinder!!.service.isDialogShowing) {
+                downloadMusicBinder!!.service.dismissDialogWhenActivityDestroy()
             }
         }
         if (downloadMusicBinder != null) {
@@ -262,7 +262,7 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
             override fun onResponse(call: Call, response: Response) {
                 // The body is read here, on the network thread, before switching to the UI thread.
                 // string() can only consume the body once.
-                val html = response.body()?.string()
+                val html = response.body?.string()
                 try {
                     // If the fragment is no longer attached, activity is null and the parsed
                     // result is dropped.
@@ -364,7 +364,7 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
         if (!E_ClickDurationUtil.isFastDoubleClick()) {
             Constants.showAd()
             setMusicListToPlayerService()
-            mainActivity.start(mAdapter.getDataList()[position], position)
+            mainActivity.start(mAdapter.dataList[position], position)
             E_ToastUtils.commonToast(E_MyApplication.mApplicationContext,"Loading Song")
         }
     }
@@ -382,7 +382,7 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
         val singername = musicInfo!!.singerName
         songName = musicInfo!!.songName
         downloadUrl = musicInfo!!.playUrl
-        startDownloadMusic(mAdapter.getDataList()[position], ".mp3")
+        startDownloadMusic(mAdapter.dataList[position], ".mp3")
     }
 
     private fun onConnected() {
@@ -398,7 +398,7 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
         // The playlist goes to MainActivity's play-service binder, not the one bound here. Nothing
         // is sent when that binder is missing or the list is empty.
         if (mainActivity.getSimplePlayServiceBinder() != null) {
-            if (!mAdapter.getDataList().isEmpty()) {
+            if (!mAdapter.dataList.isEmpty()) {
                 val service = mainActivity.getSimplePlayServiceBinder()!!.getService()
                 service.setPlayList(mAdapter.dataList)
                 return

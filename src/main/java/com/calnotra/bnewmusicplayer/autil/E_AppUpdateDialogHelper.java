@@ -3,10 +3,6 @@ package com.calnotra.bnewmusicplayer.autil;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -18,8 +14,6 @@ import android.widget.TextView;
 
 import com.calnotra.bnewmusicplayer.E_MyApplication;
 import com.download.music.rrtyu3.R;
-
-import java.util.List;
 
 public class E_AppUpdateDialogHelper extends Dialog {
     private Context mContext;
@@ -61,7 +55,7 @@ public class E_AppUpdateDialogHelper extends Dialog {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goToGooglePlay(mContext, E_MyApplication.Companion.getMFreeMusic().getPromotionID());
+                E_GooglePlayUtils.goToGooglePlay(mContext, E_MyApplication.Companion.getMFreeMusic().getPromotionID());
             }
         });
 
@@ -82,36 +76,5 @@ public class E_AppUpdateDialogHelper extends Dialog {
         setCancelable(false);
         initView();
 
-    }
-
-
-    private void goToGooglePlay(Context context, String packageName) {
-        String marketPkg = "com.android.vending";
-        //判断市场是否存在
-        if (isAvailable(context, marketPkg)) {
-            try {
-                Uri marketUri = Uri.parse("market://details?id=" + packageName);
-                Intent marketIntent = new Intent(Intent.ACTION_VIEW,marketUri);
-                marketIntent.setPackage(marketPkg);
-                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(marketIntent);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        } else {
-            Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
-            Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-            context.startActivity(marketIntent);
-        }
-    }
-
-    private static boolean isAvailable(Context context, String pkgName) {
-        final PackageManager pm = context.getPackageManager();
-        List<PackageInfo> packageInfo = pm.getInstalledPackages(0);
-        for (int i = 0; i < packageInfo.size(); i++) {
-            if (packageInfo.get(i).packageName.equalsIgnoreCase(pkgName))
-                return true;
-        }
-        return false;
     }
 }

@@ -11,8 +11,7 @@ object E_ClickDurationUtil {
     // 双击间隔
     private val MIN_CLICK_DELAY_TIME = 1000
 
-    val isFastDoubleClick: Boolean
-        get() {
+    fun isFastDoubleClick(): Boolean {
             var flag = true
             val currentTime = System.currentTimeMillis()
             val timeD = currentTime - lastClickTime
