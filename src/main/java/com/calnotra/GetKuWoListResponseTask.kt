@@ -34,9 +34,9 @@ internal class GetKuWoListResponseTask(
         callback.fragment.mMusicList = musicList
         callback.fragment.mAdapter.addAll(callback.fragment.mMusicList)
         callback.fragment.mAdapter.notifyDataSetChanged()
-        // This adds the page just fetched. A first search of page 1 moves mPageNo from 1 to 2,
-        // which onLoadMore requests next.
-        callback.fragment.mPageNo += callback.page
+        // The page after the one just fetched: a search of page 1 sets mPageNo to 2, which
+        // onLoadMore requests next.
+        callback.fragment.mPageNo = callback.page + 1
         callback.fragment.recyclerView.scrollToPosition(0)
     }
 }

@@ -273,9 +273,9 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                             mMusicList = tem
                             mAdapter.addAll(mMusicList)
                             mAdapter.notifyDataSetChanged()
-                            // mPageNo is the pn that onLoadMore sends. A fresh search passes page
-                            // 0, which leaves it unchanged.
-                            mPageNo += page
+                            // mPageNo is the pn that onLoadMore sends: the page after the one just
+                            // fetched, so a fresh search of page 0 sets it to 1.
+                            mPageNo = page + 1
                             recyclerView.scrollToPosition(0)
                         }
                     })

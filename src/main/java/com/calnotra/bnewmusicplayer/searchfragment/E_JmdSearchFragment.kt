@@ -302,9 +302,9 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
                             mMusicList = list
                             mAdapter.addAll(mMusicList)
                             mAdapter.notifyDataSetChanged()
-                            // Adds the requested page to the counter, so onLoadMore asks for the
-                            // next page; after the first search 1 becomes 2.
-                            mPageNo += page
+                            // The page after the requested one, so onLoadMore asks for the next
+                            // page; after the first search it is 2.
+                            mPageNo = page + 1
 
                             recyclerView.scrollToPosition(0)
                         }

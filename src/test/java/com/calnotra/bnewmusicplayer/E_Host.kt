@@ -1,0 +1,80 @@
+package com.calnotra.bnewmusicplayer
+
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Rect
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.calnotra.bnewmusicplayer.adownload.E_DownloadMusicService
+import com.calnotra.bnewmusicplayer.model.VideoDownload
+import com.calnotra.stubs.E_MusicSourceServer
+import com.liulishuo.filedownloader.services.FileDownloadService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * The host's part that Android plays for the app and Robolectric doesn't: the stand-in servers, the real
+ * binders of the app's services (and FileDownloader's) for bindService, and media info for MediaPlayer.
+ */
+object E_Host {
+
+    fun start() {
+        E_MusicSourceServer.start()
+        bind(E_DownloadMusicService::class.java)
+        bind(E_SimpleBackgroundPlayService::class.java)
+        bind(FileDownloadService.SharedMainProcessService::class.java)
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(500, 0) }
+    }
+
+    private fun bind(serviceClass: Class<out Service>) {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, serviceClass)
+        val service = Robolectric.buildService(serviceClass, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, serviceClass), service.onBind(intent)
+        )
+    }
+
+    /** Launches MainActivity with the given settings; by default no feedback dialog or ad is drawn. */
+    fun launch(settings: VideoDownload = VideoDownload().apply { feedbackProbability = 0; popupProbability = 0 }): MainActivity {
+        E_MyApplication.mFreeMusic = settings
+        start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until condition holds: answers arrive on OkHttp's threads. */
+    fun waitUntil(condition: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The texts and controls under view that are on the screen (or all shown ones, for a drawer), one per line. */
+    fun describe(view: View, onScreenOnly: Boolean = true): String {
+        if (view.visibility == View.GONE || onScreenOnly && !(view.isShown && view.getGlobalVisibleRect(Rect()))) return ""
+        val id = if (view.id > 0) " " + view.resources.getResourceEntryName(view.id) else ""
+        val line = when (view) {
+            is EditText -> "${view.javaClass.simpleName}$id [hint: ${view.hint ?: ""}] ${view.text}\n"
+            is TextView -> if (view.text.isNullOrBlank()) "" else "${view.javaClass.simpleName}$id: ${view.text}\n"
+            else -> if (view.isClickable && id.isNotEmpty()) "${view.javaClass.simpleName}$id\n" else ""
+        }
+        val children = if (view is ViewGroup) (0 until view.childCount).joinToString("") {
+            describe(view.getChildAt(it), onScreenOnly)
+        } else ""
+        return line + children
+    }
+}
