@@ -1,5 +1,6 @@
 package com.calnotra.bnewmusicplayer
 
+import android.Manifest
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -10,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.calnotra.bnewmusicplayer.adownload.E_DownloadMusicService
+import com.calnotra.bnewmusicplayer.autil.E_ClickDurationUtil
 import com.calnotra.bnewmusicplayer.model.VideoDownload
 import com.calnotra.stubs.E_MusicSourceServer
 import com.liulishuo.filedownloader.services.FileDownloadService
@@ -18,10 +20,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 /**
  * The host's part that Android plays for the app and Robolectric doesn't: the stand-in servers, the real
- * binders of the app's services (and FileDownloader's) for bindService, and media info for MediaPlayer.
+ * binders of the app's services for bindService, FileDownloader's started service, and media info for MediaPlayer.
  */
 object E_Host {
 
@@ -29,8 +32,9 @@ object E_Host {
         E_MusicSourceServer.start()
         bind(E_DownloadMusicService::class.java)
         bind(E_SimpleBackgroundPlayService::class.java)
-        bind(FileDownloadService.SharedMainProcessService::class.java)
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(500, 0) }
+        // FileDownloader's service connects when it is started, which Robolectric's startService doesn't do.
+        Robolectric.buildService(FileDownloadService.SharedMainProcessService::class.java).create().startCommand(0, 1)
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(600_000, 0) }
     }
 
     private fun bind(serviceClass: Class<out Service>) {
@@ -43,8 +47,14 @@ object E_Host {
     }
 
     /** Launches MainActivity with the given settings; by default no feedback dialog or ad is drawn. */
-    fun launch(settings: VideoDownload = VideoDownload().apply { feedbackProbability = 0; popupProbability = 0 }): MainActivity {
+    fun launch(
+        settings: VideoDownload = VideoDownload().apply { feedbackProbability = 0; popupProbability = 0 },
+        grantStorage: Boolean = true
+    ): MainActivity {
         E_MyApplication.mFreeMusic = settings
+        if (grantStorage) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // A new process starts with no last tap: the double-tap guard's clock is static.
+        E_ClickDurationUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(E_ClickDurationUtil, 0)
         start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
@@ -53,14 +63,17 @@ object E_Host {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper until condition holds: answers arrive on OkHttp's threads. */
-    fun waitUntil(condition: () -> Boolean) {
+    /**
+     * Lets the main looper's clock run, 20 ms at a time, until condition holds: answers arrive on OkHttp's
+     * and FileDownloader's threads, and FileDownloader posts its callbacks with a delay.
+     */
+    fun waitUntil(what: () -> Any? = { "" }, condition: () -> Boolean) {
         repeat(500) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             Thread.sleep(20)
         }
-        throw AssertionError("timed out")
+        throw AssertionError("timed out: " + what())
     }
 
     /** The texts and controls under view that are on the screen (or all shown ones, for a drawer), one per line. */
