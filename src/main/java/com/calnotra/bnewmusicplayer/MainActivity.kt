@@ -199,6 +199,7 @@ class MainActivity : E_BaseMusicMediaPlayerActivity() , E_MediaPlayerPlayBack ,
             menu.isChecked = true
         }
         requestPermission()
+        bindService(Intent(this, E_DownloadMusicService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         // Side drawer
         mDrawerLayout =
             findViewById<View>(R.id.drawer_layout) as DrawerLayout;
