@@ -29,6 +29,7 @@ public class E_GooglePlayUtils {
         } else {
             Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
             Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+            marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(marketIntent);
         }
     }
