@@ -48,17 +48,16 @@ class E_DownloadTest {
         for (index in listOf(KUWO, JAMENDO)) {
             folder.deleteRecursively()
             download(search(activity, index, "river"), 0)
-            E_Host.waitUntil { notifications().getNotification(1) != null }
-            assertEquals("Downloading...", shadowOf(notifications().getNotification(1)).contentTitle)
             E_Host.waitUntil { ShadowToast.getTextOfLatestToast() == "Download Complete" }
             assertTrue(File(folder, "Love on the River.mp3").length() > 0)
         }
     }
 
     @Test
-    fun aSecondDownloadWhileOneRunsIsDropped() {
+    fun aSecondDownloadWhileOneRunsIsDroppedAndTheRunningOneIsNotified() {
         val list = search(activity, JAMENDO, "river")
         download(list, 0)
+        assertEquals("Downloading...", shadowOf(notifications().getNotification(1)).contentTitle)
         download(list, 1)
         E_Host.waitUntil { ShadowToast.getTextOfLatestToast() == "Download Complete" }
         E_Host.idle()
