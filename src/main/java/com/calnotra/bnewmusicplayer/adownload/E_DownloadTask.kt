@@ -1,9 +1,9 @@
 package com.calnotra.bnewmusicplayer.adownload
 
 import android.os.AsyncTask
-import android.os.Environment
 import androidx.appcompat.app.AppCompatActivity
 import com.calnotra.bnewmusicplayer.autil.Constants
+import com.calnotra.bnewmusicplayer.autil.FileDownload
 import okhttp3.Request
 import java.io.File
 import java.io.IOException
@@ -23,7 +23,7 @@ class E_DownloadTask(
 ) : AsyncTask<String, Int, Boolean>() {
 
     override fun doInBackground(vararg urls: String?): Boolean {
-        val dir = File(Environment.getExternalStorageDirectory(), "ADownloadMusic1")
+        val dir = File(FileDownload.getDownloadFolder())
         val file = File(dir, songName.replace(Regex("[^\\w\\d]+"), " ").trim() + (suffix ?: ""))
         try {
             Constants.getOkhttp().newCall(Request.Builder().url(urls[0]!!).build()).execute().use { response ->

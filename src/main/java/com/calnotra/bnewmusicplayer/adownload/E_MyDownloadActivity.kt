@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
-import android.os.Environment
 import android.os.IBinder
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.calnotra.bnewmusicplayer.E_SimpleBackgroundPlayService
 import com.calnotra.bnewmusicplayer.autil.E_ToastUtils
+import com.calnotra.bnewmusicplayer.autil.FileDownload
 import com.calnotra.bnewmusicplayer.model.Music
 import com.download.music.rrtyu3.R
 import java.io.File
@@ -39,7 +39,7 @@ class E_MyDownloadActivity : AppCompatActivity(), E_MyDownloadQqRecyclerViewAdap
         super.onCreate(savedInstanceState)
         setContentView(R.layout.e_activity_my_download)
         findViewById<View>(R.id.iv_lf_icon).setOnClickListener { finish() }
-        val files = File(Environment.getExternalStorageDirectory(), "ADownloadMusic1").listFiles()
+        val files = File(FileDownload.getDownloadFolder()).listFiles()
         files?.filter { it.isFile }?.sortedBy { it.name }?.forEach { file ->
             val music = Music()
             music.songName = file.nameWithoutExtension

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 public abstract class FileDownload implements Serializable {
 
-    private String downloadDir = Environment.getExternalStorageDirectory() + "/ADownloadMusic1";
+    private String downloadDir = getDownloadFolder();
 
     private int downloadId = 1;
 
@@ -133,6 +133,13 @@ public abstract class FileDownload implements Serializable {
 
     private Context getContext() {
         return E_MyApplication.Companion.getMApplicationContext();
+    }
+
+    /**
+     * The app's download folder in external storage, shared with E_DownloadTask and the downloads screen.
+     */
+    public static String getDownloadFolder() {
+        return Environment.getExternalStorageDirectory() + "/ADownloadMusic1";
     }
 
     public void checkParentIsExsit() {
