@@ -423,6 +423,8 @@ class E_QQSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The layout manager outlives this view; a new view can take it only once it is let go.
+        recyclerView.layoutManager = null
     }
 
     override fun onRefreshing() {

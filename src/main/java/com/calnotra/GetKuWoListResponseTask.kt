@@ -17,16 +17,16 @@ internal class GetKuWoListResponseTask(
         callback.fragment.searchLoading?.visibility = View.GONE
         callback.fragment.recyclerView.visibility = View.VISIBLE
         if (jsonArray != null && jsonArray.length() > 0) {
-            // The range is inclusive, so a length of 3 gives i = 0, 1, 2. Each item needs mid,
-            // title and singer.name, or getString and getJSONObject throw JSONException.
+            // The range is inclusive, so a length of 3 gives i = 0, 1, 2. A field that an item
+            // lacks is read as an empty string.
             for (i in 0..jsonArray.length() - 1) {
                 val musicItem = Music()
                 musicItem.type = Music.Type.ONLINE
                 val item = jsonArray!!.getJSONObject(i)
-                musicItem.songmid = item.getString("mid")
+                musicItem.songmid = item.optString("mid")
                 musicItem.platform = Music.Platform.QQ
-                musicItem.songName = item.getString("title")
-                musicItem.singerName = item.getJSONObject("singer").getString("name")
+                musicItem.songName = item.optString("title")
+                musicItem.singerName = item.optJSONObject("singer")?.optString("name") ?: ""
                 musicList.add(musicItem)
             }
         }

@@ -24,8 +24,8 @@ internal class LoadMoreCallback(val fragment: E_QQSearchFragment): Callback {
 
     override fun onResponse(call: Call, response: Response) {
         try {
-            // The body is read once into a string. Malformed JSON is printed and nothing is
-            // posted, so closeLoadView is not called.
+            // The body is read once into a string. Malformed JSON is printed and closes the
+            // footer as a failure does.
             val jsonObject = JSONObject(response.body?.string())
             val list: JSONArray =
                 jsonObject.getJSONObject("data").getJSONObject("song").getJSONArray("list")
@@ -33,6 +33,7 @@ internal class LoadMoreCallback(val fragment: E_QQSearchFragment): Callback {
             fragment.activity?.runOnUiThread(LoadMoreResponseTask(this, list, musicList))
         } catch (e: JSONException) {
             e.printStackTrace()
+            fragment.activity?.runOnUiThread(LoadMoreFailureTask(this, IOException(e)))
         }
     }
 }

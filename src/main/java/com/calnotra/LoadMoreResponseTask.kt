@@ -20,10 +20,10 @@ internal class LoadMoreResponseTask(
                 musicItem.type = Music.Type.ONLINE
                 musicItem.platform = Music.Platform.KW
                 val item = jsonArray!!.getJSONObject(i)
-                musicItem.songmid = item.getString("mid")
+                musicItem.songmid = item.optString("mid")
                 musicItem.platform = Music.Platform.QQ
-                musicItem.songName = item.getString("title")
-                musicItem.singerName = item.getJSONObject("singer").getString("name")
+                musicItem.songName = item.optString("title")
+                musicItem.singerName = item.optJSONObject("singer")?.optString("name") ?: ""
                 musicList.add(musicItem)
             }
         }

@@ -246,7 +246,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                                         val music = Music()
                                         music.type = Music.Type.ONLINE
                                         val dataobject = jsonArray.getJSONObject(i)
-                                        val songfile = dataobject.getString("MUSICRID")
+                                        val songfile = dataobject.optString("MUSICRID")
                                         // Strips every non-digit from MUSICRID, so "MUSIC_123"
                                         // becomes songmid "123". The play-URL requests use this
                                         // value as rid.
@@ -255,10 +255,10 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                                         val songmid: String = m.replaceAll("").trim()
                                         music.songmid = songmid
                                         music.platform = Music.Platform.KW
-                                        music.songName = (dataobject.getString("SONGNAME"))
-                                        music.singerName = (dataobject.getString("ARTIST"))
-                                        music.duration = (dataobject.getString("DURATION")).toInt()
-                                        music.albumid = dataobject.getString("MVPIC")
+                                        music.songName = (dataobject.optString("SONGNAME"))
+                                        music.singerName = (dataobject.optString("ARTIST"))
+                                        music.duration = (dataobject.optString("DURATION")).toIntOrNull() ?: 0
+                                        music.albumid = dataobject.optString("MVPIC")
                                         // Only entries whose song name and singer both pass the
                                         // Constants checks are kept. All others are skipped.
                                         if (Constants.isMatch(music.songName) && Constants.isMatchSinger(music.singerName)) {
@@ -527,16 +527,16 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                                         music.type = Music.Type.ONLINE
                                         music.platform = Music.Platform.KW
                                         val dataobject = jsonArray.getJSONObject(i)
-                                        val songfile = dataobject.getString("MUSICRID")
+                                        val songfile = dataobject.optString("MUSICRID")
                                         val p = Pattern.compile("\\D")
                                         val m = p.matcher(songfile)
                                         val songmid: String = m.replaceAll("").trim()
                                         music.songmid = songmid
                                         Log.e("", songmid)
-                                        music.songName = (dataobject.getString("SONGNAME"))
-                                        music.singerName = (dataobject.getString("ARTIST"))
-                                        music.duration = (dataobject.getString("DURATION")).toInt()
-                                        music.albumid = dataobject.getString("MVPIC")
+                                        music.songName = (dataobject.optString("SONGNAME"))
+                                        music.singerName = (dataobject.optString("ARTIST"))
+                                        music.duration = (dataobject.optString("DURATION")).toIntOrNull() ?: 0
+                                        music.albumid = dataobject.optString("MVPIC")
                                         if (Constants.isMatch(music.songName) && Constants.isMatchSinger(music.singerName)) {
                                             tem.add(music)
                                         }
@@ -556,6 +556,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                     })
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    activity?.runOnUiThread { easyLayout.closeLoadView() }
                 }
             }
         })
@@ -614,6 +615,8 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The layout manager outlives this view; a new view can take it only once it is let go.
+        recyclerView.layoutManager = null
     }
 
     override fun onDestroy() {

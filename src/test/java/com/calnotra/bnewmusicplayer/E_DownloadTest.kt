@@ -89,6 +89,21 @@ class E_DownloadTest {
     }
 
     @Test
+    fun songsNamedInAnotherScriptAreSavedUnderTheirOwnNames() {
+        for (index in listOf(KUGOU, JAMENDO)) {
+            folder.deleteRecursively()
+            val list = search(activity, index, "lumen")
+            for (position in 0..1) {
+                ShadowToast.reset()
+                download(list, position)
+                E_Host.waitUntil { ShadowToast.getTextOfLatestToast()?.endsWith("Download Complete") == true }
+            }
+            assertTrue(File(folder, "Песня ветра.mp3").length() > 0)
+            assertTrue(File(folder, "夜の歌.mp3").length() > 0)
+        }
+    }
+
+    @Test
     fun aFileDownloaderFailureAsksToTryAgain() {
         val list = search(activity, WEB, "river")
         (list.adapter as E_MyMusicRecyclerViewAdapter).dataList[2].playUrl = "https://rilds.com/audio/999.mp3"

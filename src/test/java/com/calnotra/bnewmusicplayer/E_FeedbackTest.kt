@@ -95,4 +95,15 @@ class E_FeedbackTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_music_list_download).performClick()
         E_Host.waitUntil { dialog(activity)?.isShowing == true }
     }
+
+    @Test
+    fun aDownloadThatEndsAfterTheUserLeftAsksNothing() {
+        val activity = E_Host.launch()
+        E_MyApplication.mFreeMusic.feedbackProbability = 100
+        val list = E_SearchTest.search(activity, E_SearchTest.JAMENDO, "river")
+        E_Host.controller.pause().stop()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.iv_music_list_download).performClick()
+        E_Host.waitUntil { ShadowToast.getTextOfLatestToast() == "Download Complete" }
+        assertNull(dialog(activity))
+    }
 }

@@ -18,6 +18,7 @@ import com.liulishuo.filedownloader.services.FileDownloadService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
@@ -56,10 +57,13 @@ object E_Host {
         // A new process starts with no last tap: the double-tap guard's clock is static.
         E_ClickDurationUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(E_ClickDurationUtil, 0)
         start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return activity
+        return controller.get()
     }
+
+    /** The last launched MainActivity's lifecycle, for a user who leaves the screen. */
+    lateinit var controller: ActivityController<MainActivity>
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

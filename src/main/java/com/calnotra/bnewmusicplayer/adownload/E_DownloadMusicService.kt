@@ -46,8 +46,8 @@ class E_DownloadMusicService : Service() {
     private var appCompatActivity: AppCompatActivity? = null
 
     /**
-     * Callbacks from E_DownloadTask. Only onSuccess and onFail clear downloadUrl, so only they let
-     * startDownload accept another URL.
+     * Callbacks from E_DownloadTask. Each end of a download clears downloadUrl, so that
+     * startDownload accepts another URL.
      */
     private val downloadMusicListener: E_ADownloadMusicListener = object : E_ADownloadMusicListener {
 
@@ -81,7 +81,8 @@ class E_DownloadMusicService : Service() {
             // preference allow it.
             val isShowFeedbackDialog: Boolean =
                     E_ProbabilityGenerateUtil.generateProbability(E_MyApplication.mFreeMusic.feedbackProbability) && E_PreferencesUtils.isShowFeedbackDialog(applicationContext)
-            if (isShowFeedbackDialog) {
+            // The dialog needs an activity that is still on screen; a stopped or closed one saved its state.
+            if (isShowFeedbackDialog && appCompatActivity?.supportFragmentManager?.isStateSaved == false) {
                 val aaFeedbackDialogFragment = E_FeedbackDialogFragment()
                 aaFeedbackDialogFragment.show(
                         appCompatActivity!!.supportFragmentManager,
@@ -100,8 +101,8 @@ class E_DownloadMusicService : Service() {
             }
             stopForeground(true)
             // A progress of -1 fails the progress > 0 check, so this notification shows only the
-            // title with no bar or percent.
-            getNotificationManager().notify(1, getNotification("Download Failed", -1))
+            // title with no bar or percent. Its own id keeps it past the cancel of id 1 below.
+            getNotificationManager().notify(2, getNotification("Download Failed", -1))
             Toast.makeText(
                     this@E_DownloadMusicService, "Download failed,please try again",
                     Toast.LENGTH_SHORT
@@ -112,16 +113,15 @@ class E_DownloadMusicService : Service() {
             }
         }
 
-        // Only the task is cleared and downloadUrl stays set, so startDownload ignores new
-        // requests after a pause.
         override fun onPaused() {
             downloadTask = null
+            downloadUrl = null
             Toast.makeText(this@E_DownloadMusicService, "Paused", Toast.LENGTH_SHORT).show()
         }
 
-        // As with pause, downloadUrl stays set here, so later startDownload calls are ignored.
         override fun onCanceled() {
             downloadTask = null
+            downloadUrl = null
             stopForeground(true)
             Toast.makeText(this@E_DownloadMusicService, "Canceled", Toast.LENGTH_SHORT)
                     .show()

@@ -24,7 +24,7 @@ class E_DownloadTask(
 
     override fun doInBackground(vararg urls: String?): Boolean {
         val dir = File(FileDownload.getDownloadFolder())
-        val file = File(dir, songName.replace(Regex("[^\\w\\d]+"), " ").trim() + (suffix ?: ""))
+        val file = File(dir, songName.replace(Regex("[^\\p{L}\\p{M}\\p{N}_]+"), " ").trim() + (suffix ?: ""))
         try {
             Constants.getOkhttp().newCall(Request.Builder().url(urls[0]!!).build()).execute().use { response ->
                 val body = response.body

@@ -41,7 +41,7 @@ class E_MyMusicRecyclerViewAdapter(private var mValues: ArrayList<Music>) :
         holder.mContentView.text = music.singerName
         val platform: Music.Platform? = music.platform
         // Only YT rows load a cover, cropped to a circle, with the album icon shown while loading
-        // or on failure. Other platforms leave the image view as it is.
+        // or on failure. Other platforms show the album icon.
         when (platform) {
             Music.Platform.YT -> {
                 GlideApp.with(mContent!!)
@@ -52,6 +52,8 @@ class E_MyMusicRecyclerViewAdapter(private var mValues: ArrayList<Music>) :
                     .into(holder.mCoverView)
             }
             else -> {
+                GlideApp.with(mContent!!).clear(holder.mCoverView)
+                holder.mCoverView.setImageResource(R.drawable.ic_album_icon)
             }
         }
 

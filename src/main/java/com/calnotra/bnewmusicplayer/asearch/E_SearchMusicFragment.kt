@@ -417,5 +417,7 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The layout manager outlives this view; a new view can take it only once it is let go.
+        recyclerView.layoutManager = null
     }
 }

@@ -14,6 +14,7 @@ import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.unity3d.ads.UnityAds;
 
 import java.net.Proxy;
@@ -59,7 +60,7 @@ public class Constants {
             if (E_MyApplication.Companion.getInterstitialAd().isLoaded()) {
                 E_MyApplication.Companion.getInterstitialAd().show();
             } else {
-                Constants.getInterstitialAd().loadAd();
+                E_MyApplication.Companion.getInterstitialAd().loadAd(new AdRequest.Builder().build());
             }
         } else if (E_MyApplication.Companion.getMFreeMusic().getAdSelect2().equals("3")) {
             if (Constants.getInterstitialAd().isAdLoaded()) {
@@ -150,7 +151,7 @@ public class Constants {
             if (E_MyApplication.Companion.getInterstitialAd().isLoaded()) {
                 E_MyApplication.Companion.getInterstitialAd().show();
             } else {
-                if (UnityAds.isReady()) {
+                if (UnityAds.isReady("music18")) {
                     UnityAds.show(activity, "music18");
                 }
             }
@@ -163,7 +164,7 @@ public class Constants {
                 }
             }
         } else if (E_MyApplication.Companion.getMFreeMusic().getAdSelect2().equals("23")) {
-            if (UnityAds.isReady()) {
+            if (UnityAds.isReady("music18")) {
                 UnityAds.show(activity, "music18");
             } else {
                 if (Constants.getInterstitialAd().isAdLoaded()) {
@@ -171,7 +172,7 @@ public class Constants {
                 }
             }
         } else if (E_MyApplication.Companion.getMFreeMusic().getAdSelect2().equals("21")) {
-            if (UnityAds.isReady()) {
+            if (UnityAds.isReady("music18")) {
                 UnityAds.show(activity, "music18");
             } else {
                 if (E_MyApplication.Companion.getInterstitialAd().isLoaded()) {
@@ -190,7 +191,7 @@ public class Constants {
             if (Constants.getInterstitialAd().isAdLoaded()) {
                 Constants.getInterstitialAd().show();
             } else {
-                if (UnityAds.isReady()) {
+                if (UnityAds.isReady("music18")) {
                     UnityAds.show(activity, "music18");
                 }
             }

@@ -33,7 +33,7 @@ public abstract class FileDownload implements Serializable {
     private String title;
 
 
-    private Pattern invalidCharacters = Pattern.compile("[^\\w\\d]+");
+    private Pattern invalidCharacters = Pattern.compile("[^\\p{L}\\p{M}\\p{N}_]+");
 
     public void download() {
 
@@ -83,7 +83,7 @@ public abstract class FileDownload implements Serializable {
                 //刷新相册
 
                 try {
-                    MediaScannerConnection.scanFile(getContext(), new String[]{finalPath}, new String[]{"mp3/*"}, null);
+                    MediaScannerConnection.scanFile(getContext(), new String[]{finalPath}, new String[]{"audio/mpeg"}, null);
                 } catch (Exception e) {
 
                 }

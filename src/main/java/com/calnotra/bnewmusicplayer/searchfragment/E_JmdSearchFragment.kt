@@ -283,13 +283,13 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
 
                                     var datas = dataArray.getJSONObject(i)
 
-                                    var albumId = datas.getString("id")
-                                    var mediaObject = datas.getJSONObject("media")
-                                    music.playUrl = mediaObject.getString("mp3")
+                                    var albumId = datas.optString("id")
+                                    var mediaObject = datas.optJSONObject("media") ?: JSONObject()
+                                    music.playUrl = mediaObject.optString("mp3")
                                     music.platform = Music.Platform.JMD
-                                    music.songName = datas.getString("title")
+                                    music.songName = datas.optString("title")
                                     music.albumid = albumId
-                                    music.imageUrl = datas.getString("thumbnail")
+                                    music.imageUrl = datas.optString("thumbnail")
                                     music.singerName = ""
 
                                     // Each title is checked again, so a page can yield fewer
@@ -469,12 +469,12 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
 
                                     var datas = dataArray.getJSONObject(i)
 
-                                    datas.getString("id")
-                                    var mediaObject = datas.getJSONObject("media")
-                                    music.playUrl = mediaObject.getString("mp3")
+                                    datas.optString("id")
+                                    var mediaObject = datas.optJSONObject("media") ?: JSONObject()
+                                    music.playUrl = mediaObject.optString("mp3")
                                     music.platform = Music.Platform.JMD
-                                    music.songName = datas.getString("title")
-                                    music.imageUrl = datas.getString("thumbnail")
+                                    music.songName = datas.optString("title")
+                                    music.imageUrl = datas.optString("thumbnail")
                                     music.singerName = ""
 
                                     if(Constants.isMatch(music.songName)) {
@@ -499,6 +499,7 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    activity?.runOnUiThread { easyLayout.closeLoadView() }
                 }
             }
         })
@@ -540,6 +541,8 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The layout manager outlives this view; a new view can take it only once it is let go.
+        recyclerView.layoutManager = null
 
     }
     companion object {
