@@ -15,13 +15,21 @@ import com.calnotra.bnewmusicplayer.autil.E_ClickDurationUtil
 import com.calnotra.bnewmusicplayer.model.VideoDownload
 import com.calnotra.stubs.E_MusicSourceServer
 import com.liulishuo.filedownloader.services.FileDownloadService
+import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.FileInputStream
+import java.net.InetSocketAddress
+import java.security.KeyStore
 import java.time.Duration
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 /**
  * The host's part that Android plays for the app and Robolectric doesn't: the stand-in servers, the real
@@ -64,6 +72,25 @@ object E_Host {
 
     /** The last launched MainActivity's lifecycle, for a user who leaves the screen. */
     lateinit var controller: ActivityController<MainActivity>
+
+    /** Servers in the stand-in's place that answer every request with body. */
+    fun answering(body: String): List<HttpServer> {
+        val password = "changeit".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream("target/stub-server.p12").use { load(it, password) } }
+        val ssl = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+        }
+        val bytes = body.toByteArray()
+        return listOf(443, 8081, 80).map { port ->
+            val address = InetSocketAddress("127.0.0.1", port)
+            val server = if (port == 80) HttpServer.create(address, 0) else HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(ssl) }
+            server.createContext("/") { exchange ->
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            server.apply { start() }
+        }
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

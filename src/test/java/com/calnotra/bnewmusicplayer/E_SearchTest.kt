@@ -12,20 +12,12 @@ import com.calnotra.bnewmusicplayer.asearch.E_SearchMusicFragment
 import com.calnotra.bnewmusicplayer.searchfragment.E_JmdSearchFragment
 import com.calnotra.stubs.E_MusicSourceServer
 import com.download.music.rrtyu3.R
-import com.sun.net.httpserver.HttpServer
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.FileInputStream
-import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 
 /** The five source pages as the main screen shows them, against the stand-in servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,24 +110,6 @@ class E_SearchTest {
         }
     }
 
-    /** Servers in the stand-in's place that answer every request with body. */
-    private fun answering(body: String): List<HttpServer> {
-        val password = "changeit".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream("target/stub-server.p12").use { load(it, password) } }
-        val ssl = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
-        }
-        return listOf(443, 8081, 80).map { port ->
-            val address = InetSocketAddress("127.0.0.1", port)
-            val server = if (port == 80) HttpServer.create(address, 0) else HttpsServer.create(address, 0).apply { httpsConfigurator = HttpsConfigurator(ssl) }
-            server.createContext("/") { exchange ->
-                exchange.sendResponseHeaders(200, body.toByteArray().size.toLong())
-                exchange.responseBody.use { it.write(body.toByteArray()) }
-            }
-            server.apply { start() }
-        }
-    }
-
     @Test
     fun aLaterPageAnswerWithoutItsListClosesTheLoadingFooter() {
         for (index in listOf(QQ, KUWO, KUGOU, JAMENDO)) {
@@ -143,7 +117,7 @@ class E_SearchTest {
             val count = list.adapter!!.itemCount
             val footer = (list.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) }
             E_MusicSourceServer.stop()
-            val servers = answering("{}")
+            val servers = E_Host.answering("{}")
             try {
                 list.scrollBy(0, 100_000)
                 assertTrue(footer.isShown)
@@ -160,7 +134,7 @@ class E_SearchTest {
     fun aJamendoItemWithoutACoverIsListedOnTheFirstPageAndOnALaterOne() {
         val item = """{"id":"7","title":"Coverless","media":{"mp3":"https://backend.amoyshare.com:8081/audio/7.mp3"}}"""
         E_MusicSourceServer.stop()
-        val servers = answering("""{"data":{"items":[${List(10) { item }.joinToString(",")}]}}""")
+        val servers = E_Host.answering("""{"data":{"items":[${List(10) { item }.joinToString(",")}]}}""")
         try {
             val list = search(activity, JAMENDO, "coverless")
             assertEquals(List(10) { "Coverless" }, titles(list))

@@ -10,7 +10,6 @@ import com.calnotra.bnewmusicplayer.autil.Constants
 import com.calnotra.bnewmusicplayer.model.Music
 import com.calnotra.stubs.E_MusicSourceServer
 import com.download.music.rrtyu3.R
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.InetSocketAddress
 
 /** The KuGou answer's mapping through E_GsonUtils and the probability draws of ads and feedback. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,18 +39,12 @@ class E_UtilTest {
         val activity = E_Host.launch()
         val list = search(activity, KUGOU, "river")
         E_MusicSourceServer.stop()
-        val broken = HttpServer.create(InetSocketAddress("127.0.0.1", 80), 0)
-        broken.createContext("/") { exchange ->
-            val body = """{"data":{"info":[{"songname":"x","timeLength":"not a number"}]}}""".toByteArray()
-            exchange.sendResponseHeaders(200, body.size.toLong())
-            exchange.responseBody.use { it.write(body) }
-        }
-        broken.start()
+        val broken = E_Host.answering("""{"data":{"info":[{"songname":"x","timeLength":"not a number"}]}}""")
         try {
             search(activity, KUGOU, "love", wait = false)
             repeat(25) { E_Host.idle(); Thread.sleep(20) }
         } finally {
-            broken.stop(0)
+            broken.forEach { it.stop(0) }
             E_MusicSourceServer.start()
         }
         assertEquals(listOf("Love on the River", "River of Stars", "Slow River Blues"), titles(list))
