@@ -218,7 +218,6 @@ class E_QQSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
         if (noresult.visibility == View.VISIBLE) {
             noresult.visibility = View.GONE
         }
-        val pb = ProgressBar(activity);
         getKuWoList(searchKey, initPageNo, mPageSize)
 
     }
@@ -248,8 +247,8 @@ class E_QQSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
      */
     override fun onStop() {
         super.onStop()
-        val controller = activity?.let { MediaControllerCompat.getMediaController(it) };
-        controller?.unregisterCallback(mMediaControllerCallback);
+        val controller = activity?.let { MediaControllerCompat.getMediaController(it) }
+        controller?.unregisterCallback(mMediaControllerCallback)
     }
 
     /**
@@ -334,7 +333,7 @@ class E_QQSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
             Constants.showAd()
             setMusicListToPlayerService()
 
-            mainActivity.start(mAdapter.dataList[position] as Music,position)
+            mainActivity.start(mAdapter.dataList[position],position)
         }
     }
 
@@ -346,14 +345,14 @@ class E_QQSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
         setMusicListToPlayerService()
 
         Constants.showAd()
-        val musicInfo = mAdapter.dataList[position] as Music
+        val musicInfo = mAdapter.dataList[position]
         this.musicInfo = musicInfo
 
         artistName = musicInfo.singerName
         songName = musicInfo.songName
         downloadUrl = musicInfo.playUrl
 
-        startDownloadMusic(mAdapter.dataList[position] as Music, ".mp3")
+        startDownloadMusic(mAdapter.dataList[position], ".mp3")
     }
 
     /**
@@ -413,7 +412,7 @@ class E_QQSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
      */
     private fun setMusicListToPlayerService() {
 
-        if (mainActivity != null && mainActivity.simplePlayServiceBinder != null && !mAdapter.dataList.isEmpty()) {
+        if (mainActivity.simplePlayServiceBinder != null && !mAdapter.dataList.isEmpty()) {
             mainActivity.simplePlayServiceBinder!!.service.setPlayList(mAdapter.dataList)
         } else {
             E_LogHelper.e(TAG, "Set Music List Error, Context or Service or Music List can not be null")

@@ -22,7 +22,7 @@ internal class GetKuWoListResponseTask(
             for (i in 0..jsonArray.length() - 1) {
                 val musicItem = Music()
                 musicItem.type = Music.Type.ONLINE
-                val item = jsonArray!!.getJSONObject(i)
+                val item = jsonArray.getJSONObject(i)
                 musicItem.songmid = item.optString("mid")
                 musicItem.platform = Music.Platform.QQ
                 musicItem.songName = item.optString("title")

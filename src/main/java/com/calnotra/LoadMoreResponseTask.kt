@@ -18,8 +18,7 @@ internal class LoadMoreResponseTask(
             for (i in 0..jsonArray.length() - 1) {
                 val musicItem = Music()
                 musicItem.type = Music.Type.ONLINE
-                musicItem.platform = Music.Platform.KW
-                val item = jsonArray!!.getJSONObject(i)
+                val item = jsonArray.getJSONObject(i)
                 musicItem.songmid = item.optString("mid")
                 musicItem.platform = Music.Platform.QQ
                 musicItem.songName = item.optString("title")

@@ -122,7 +122,6 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
         searchButton.setOnClickListener {
             startSearch()
         }
-        val hostActivity = activity as MainActivity
         dialog = ProgressDialog(context)
         easyLayout = rootView.findViewById(R.id.easyLayout)
         // Pull-to-refresh is off, which is why onRefreshing is empty. Only load-more events reach
@@ -238,11 +237,11 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                         override fun run() {
                             searchLoading?.visibility = View.GONE
                             recyclerView.visibility = View.VISIBLE
-                            if(jsonArray != null && jsonArray?.length()!! > 0){
+                            if(jsonArray.length() > 0){
                                 if (Constants.isMatch(kw)) {
                                     // Covers indices 0 to length-1. The length check above keeps
                                     // an empty array out of the loop.
-                                    for (i in 0..jsonArray?.length()?.minus(1)!!) {
+                                    for (i in 0 until jsonArray.length()) {
                                         val music = Music()
                                         music.type = Music.Type.ONLINE
                                         val dataobject = jsonArray.getJSONObject(i)
@@ -348,15 +347,15 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
     }
 
     /**
-     * car must be non-null, because the !! below throws otherwise. The loading dialog stays up
+     * music must be non-null, because the !! below throws otherwise. The loading dialog stays up
      * until a response or failure handler dismisses it.
      */
-    override fun onItemClick(car: Music?) {
+    override fun onItemClick(music: Music?) {
         Constants.showAd()
         loading()
-        artistName = car!!.singerName
-        songName = car.songName
-        val url1 = "https://www.kuwo.cn/url?format=mp3&rid=" + car.songmid + "&response=url&type=convert_url3&br=128kmp3&from=web&t=1575964755748&reqId=f5f45551-1b22-11ea-9621-9fa471ffaaa8"
+        artistName = music!!.singerName
+        songName = music.songName
+        val url1 = "https://www.kuwo.cn/url?format=mp3&rid=" + music.songmid + "&response=url&type=convert_url3&br=128kmp3&from=web&t=1575964755748&reqId=f5f45551-1b22-11ea-9621-9fa471ffaaa8"
         val request = Request.Builder()
                 .url(url = url1)
                 .build()
@@ -364,7 +363,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
             override fun onFailure(call: Call, e: IOException) {
                 // Clearing playUrl on failure makes onDownIconClick request the URL again instead
                 // of reusing a stale one.
-                car?.playUrl = ""
+                music.playUrl = ""
                 get_error()
             }
 
@@ -376,19 +375,18 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                         try {
                             dialog!!.dismiss()
                             val jsonObject = JSONObject(json)
-                            val url2 = jsonObject.getString("url")
-                            car?.playUrl = url2
-                            downloadUrl = car?.playUrl
-                            downloadUrl = car?.playUrl
+                            val playUrl = jsonObject.getString("url")
+                            music.playUrl = playUrl
+                            downloadUrl = music.playUrl
                             // The player service receives the whole adapter list first, so the
                             // index passed to start refers to that same list. indexOf gives -1 if
-                            // car is no longer in it.
+                            // music is no longer in it.
                             setMusicListToPlayerService()
-                            mainActivity.start(car, mAdapter.dataList.indexOf(car))
+                            mainActivity.start(music, mAdapter.dataList.indexOf(music))
                         }catch (e: JSONException){
                             // A response without a "url" field also clears playUrl, so a later
                             // download retries the request.
-                            car?.playUrl = ""
+                            music.playUrl = ""
                             get_noResult()
                         }
                     }
@@ -400,7 +398,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
     fun startdownload(){
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
-                E_ToastUtils.commonToast(currentContext = activity as Context?, text = "Start download")
+                E_ToastUtils.commonToast(currentContext = activity, text = "Start download")
             }
         })
     }
@@ -408,7 +406,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
                 dialog!!.dismiss()
-                E_ToastUtils.commonToast(currentContext = activity as Context?, text = "Please try again")
+                E_ToastUtils.commonToast(currentContext = activity, text = "Please try again")
             }
 
         })
@@ -416,7 +414,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
     fun get_noResult(){
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
-                E_ToastUtils.commonToast(currentContext = activity as Context?, text = "Song does not exist")
+                E_ToastUtils.commonToast(currentContext = activity, text = "Song does not exist")
             }
         })
 
@@ -430,7 +428,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
         if (!E_ClickDurationUtil.isFastDoubleClick()) {
             Constants.showAd()
             setMusicListToPlayerService()
-            mainActivity.start(mAdapter.dataList[position] as Music, position)
+            mainActivity.start(mAdapter.dataList[position], position)
         }
     }
 
@@ -438,7 +436,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
         setMusicListToPlayerService()
         Constants.showAd()
         loading()
-        musicInfo = mAdapter.dataList[position] as Music
+        musicInfo = mAdapter.dataList[position]
         artistName = musicInfo!!.singerName
         songName = musicInfo!!.songName
         // A song whose playUrl was already resolved by an earlier play or download skips the
@@ -466,7 +464,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                                 // tap on the same row reuses.
                                 musicInfo!!.playUrl = strUrl
                                 downloadUrl = musicInfo!!.playUrl
-                                startDownloadMusic(mAdapter.dataList[position] as Music, ".mp3")
+                                startDownloadMusic(mAdapter.dataList[position], ".mp3")
                                 startdownload()
                             }catch (e: JSONException){
                                 get_noResult()
@@ -477,7 +475,7 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
             })
         } else {
             downloadUrl = musicInfo!!.playUrl
-            startDownloadMusic(mAdapter.dataList[position] as Music, ".mp3")
+            startDownloadMusic(mAdapter.dataList[position], ".mp3")
             startdownload()
         }
     }
@@ -520,9 +518,9 @@ class E_KWSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClickL
                         override fun run() {
                             easyLayout.closeLoadView()
 
-                            if(jsonArray != null && jsonArray?.length()!! > 0){
+                            if(jsonArray.length() > 0){
                                 if (Constants.isMatch(searchKey)) {
-                                    for (i in 0..jsonArray?.length()?.minus(1)!!) {
+                                    for (i in 0 until jsonArray.length()) {
                                         val music = Music()
                                         music.type = Music.Type.ONLINE
                                         music.platform = Music.Platform.KW

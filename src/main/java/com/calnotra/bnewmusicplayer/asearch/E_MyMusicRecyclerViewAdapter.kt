@@ -82,13 +82,11 @@ class E_MyMusicRecyclerViewAdapter(private var mValues: ArrayList<Music>) :
         // Replaces the contents. The adapter is not notified here, so the caller has to refresh
         // the view.
         mValues.addAll(list)
-        val isEmpty = mValues.isEmpty()
     }
 
     fun addPage(list: List<Music>) {
         //加入列表
         mValues.addAll(list)
-        val isEmpty = mValues.isEmpty()
     }
 
     val dataList:ArrayList<Music>

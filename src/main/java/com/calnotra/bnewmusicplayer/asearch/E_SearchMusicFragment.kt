@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.IBinder
@@ -143,7 +144,7 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
     @SuppressLint("InflateParams")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.e_fragment_qq_list, container, false)
-        searchEditText = rootView.findViewById(R.id.et_search_qq) as EditText
+        searchEditText = rootView.findViewById(R.id.et_search_qq)
         searchButton = rootView.findViewById(R.id.btn_search_qq)
         ivRvPlaceholder = rootView.findViewById(R.id.rv_placeholder)
         noresult = rootView.findViewById(R.id.bg_norusult)
@@ -151,7 +152,6 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
         searchLoading = rootView.findViewById(R.id.pb_search_loading)
         searchLoading?.visibility = View.GONE
         searchButton!!.setOnClickListener { startSearch() }
-        val activity = activity as MainActivity
         easyLayout = rootView.findViewById<View>(R.id.easyLayout) as EasyRefreshLayout
         // Pull-to-refresh and load-more are off, which is why onRefreshing and onLoadMore do
         // nothing.
@@ -173,7 +173,7 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
             }
             E_LogHelper.d(
                     TAG, "Received metadata change to media ",
-                    metadata.description!!.mediaId
+                    metadata.description.mediaId
             )
             // Every row is rebound on any metadata change.
             mAdapter.notifyDataSetChanged()
@@ -328,7 +328,7 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             1 ->
-                if (grantResults.isNotEmpty() && grantResults[0] != 0) {
+                if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, "Rejecting the necessary permissions, app will not work", Toast.LENGTH_SHORT).show()
                     activity?.finish()
                 }
@@ -342,8 +342,7 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
     }
 
     override fun onItemClick(music: Music?) {
-        val singername = music!!.singerName
-        songName = music.songName
+        songName = music!!.songName
         downloadUrl = music.playUrl
         // Fast repeat clicks do not restart playback, but the ad call below still runs on every
         // click.
@@ -379,7 +378,6 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
         Constants.showAd()
         // position must be a valid index into the adapter list, or this throws.
         musicInfo = mAdapter.dataList[position]
-        val singername = musicInfo!!.singerName
         songName = musicInfo!!.songName
         downloadUrl = musicInfo!!.playUrl
         startDownloadMusic(mAdapter.dataList[position], ".mp3")

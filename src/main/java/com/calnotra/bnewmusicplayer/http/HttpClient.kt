@@ -19,7 +19,6 @@ object HttpClient {
     fun searchKuGouForList(offset: Int, limit: Int, keyword: String, callback: HttpCallbackFroKuGou) {
         // offset is sent as the page number. The page size is fixed at 20, and limit is not used.
         val url1 = "http://msearchcdn.kugou.com/api/v3/search/song?showtype=14&highlight=em&pagesize=20&tag_aggr=1&plat=0&sver=5&keyword=${URLEncoder.encode(keyword, "UTF-8")}&correct=1&api_ver=1&version=9108&page=$offset&area_code=1&tag=1"
-        val url2 = "http://mobilecdn.kugou.com/api/v3/search/song?keyword=$keyword&page=$offset&pagesize=$limit&format=json"
         val request = Request.Builder().url(url1)
                 .addHeader("referer", "http://m.kugou.com/v2/static/html/search.html")
                 .addHeader("user-agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 9_1 like Mac OS X) AppleWebKit/601.1.46 (KHTML, like Gecko) Version/9.0 Mobile/13B143 Safari/601.1")

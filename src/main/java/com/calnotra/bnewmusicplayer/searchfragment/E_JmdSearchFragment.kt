@@ -83,10 +83,8 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
     var mPageNo = initPageNo
     private lateinit var viewManager: RecyclerView.LayoutManager
 
-    init {
-        OkHttpClient()
-        E_MyApplication.mFreeMusic.popupProbability
-    }
+    private val client = OkHttpClient()
+    private val popupProbability = E_MyApplication.mFreeMusic.popupProbability
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
@@ -127,21 +125,19 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
 
         searchEditText = rootView.findViewById(R.id.et_search_qq)
         searchButton = rootView.findViewById(R.id.btn_search_qq)
-        ivRvPlaceholder = rootView.findViewById(R.id.rv_placeholder) as FrameLayout
-        noresult = rootView.findViewById(R.id.bg_norusult) as ImageView
-        tvLoadingTip = rootView.findViewById(R.id.tv_tip) as TextView
-        searchLoading = rootView.findViewById(R.id.pb_search_loading) as ProgressBar?
+        ivRvPlaceholder = rootView.findViewById(R.id.rv_placeholder)
+        noresult = rootView.findViewById(R.id.bg_norusult)
+        tvLoadingTip = rootView.findViewById(R.id.tv_tip)
+        searchLoading = rootView.findViewById(R.id.pb_search_loading)
         searchLoading?.visibility = View.GONE
 
         searchButton.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 startSearch()
             }
         })
 
-        activity as MainActivity
-
-        easyLayout = rootView.findViewById(R.id.easyLayout) as EasyRefreshLayout
+        easyLayout = rootView.findViewById(R.id.easyLayout)
         // Only load-more is used; onRefreshing is left empty.
         easyLayout.setEnablePullToRefresh(false)
 
@@ -175,8 +171,6 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
         ) {
             noresult.setVisibility(View.GONE)
         }
-
-        var searchLoading = ProgressBar(activity)
 
         // A new search always asks for the first page.
         getJmdList(searchKey, initPageNo)
@@ -407,7 +401,7 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
         if (!E_ClickDurationUtil.isFastDoubleClick()) {
             Constants.showAd()
             setMusicListToPlayerService()
-            mainActivity.start(mAdapter.dataList[position] as Music, position)
+            mainActivity.start(mAdapter.dataList[position], position)
         }
     }
 
@@ -417,14 +411,13 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
     override fun onDownIconClick(v: View, position: Int) {
         setMusicListToPlayerService()
         Constants.showAd()
-        var datas = mAdapter.dataList[position]
-        musicInfo = datas as Music?
+        musicInfo = mAdapter.dataList[position]
 
         artistName = musicInfo!!.singerName
         songName = musicInfo!!.songName
         downloadUrl = musicInfo!!.playUrl
         // The file is always given the ".mp3" suffix.
-        startDownloadMusic(mAdapter.dataList[position] as Music, ".mp3")
+        startDownloadMusic(mAdapter.dataList[position], ".mp3")
 
         E_ToastUtils.commonToast(E_MyApplication.mApplicationContext, "Start Download")
     }
@@ -469,7 +462,6 @@ class E_JmdSearchFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemClick
 
                                     var datas = dataArray.getJSONObject(i)
 
-                                    datas.optString("id")
                                     var mediaObject = datas.optJSONObject("media") ?: JSONObject()
                                     music.playUrl = mediaObject.optString("mp3")
                                     music.platform = Music.Platform.JMD
