@@ -23,6 +23,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
@@ -62,15 +63,15 @@ class MainActivity : E_BaseMusicMediaPlayerActivity() , E_MediaPlayerPlayBack ,
     private val mainFragment = MainFragment()
     private lateinit var mBottomNavigationView: BottomNavigationView
     private var menuItem: MenuItem? = null
-    private lateinit var mNavigationVIew: NavigationView
+    private lateinit var mNavigationView: NavigationView
     private lateinit var mDrawerLayout: DrawerLayout
     private lateinit var ivNavMenu: ImageView
     private lateinit var ivdownload: ImageButton
     private lateinit var title: TextView
     private lateinit var nav_download : LinearLayout
-    private lateinit var nav_fb : LinearLayout
-    private lateinit var nav_s : LinearLayout
-    private lateinit var nav_v : LinearLayout
+    private lateinit var nav_feedback : LinearLayout
+    private lateinit var nav_share : LinearLayout
+    private lateinit var nav_vip : LinearLayout
     private var downloadMusicBinder: E_DownloadMusicService.DownloadMusicBinder? = null
     private val TAG = E_LogHelper.makeLogTag(MainActivity::class.java)
 
@@ -94,22 +95,22 @@ class MainActivity : E_BaseMusicMediaPlayerActivity() , E_MediaPlayerPlayBack ,
         fragments.add(mainFragment)
         // Drawer entries
         nav_download = findViewById(R.id.nav_downloaded)
-        nav_fb = findViewById(R.id.nav_feedback)
-        nav_s = findViewById(R.id.nav_share)
-        nav_v = findViewById(R.id.nav_vip)
+        nav_feedback = findViewById(R.id.nav_feedback)
+        nav_share = findViewById(R.id.nav_share)
+        nav_vip = findViewById(R.id.nav_vip)
         nav_download.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 (findViewById<View>(R.id.drawer_layout) as DrawerLayout).closeDrawers()
                 startActivity(Intent(this@MainActivity, E_MyDownloadActivity::class.java))
             }
         })
-        nav_fb.setOnClickListener(object : View.OnClickListener {
+        nav_feedback.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 (findViewById<View>(R.id.drawer_layout) as DrawerLayout).closeDrawers()
                 startActivity(Intent(this@MainActivity, E_FeedbackActivity::class.java))
             }
         })
-        nav_s.setOnClickListener(object : View.OnClickListener {
+        nav_share.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // A null or blank shareID shares this app's own package id instead.
                 if (E_MyApplication.mFreeMusic.shareID == null || E_MyApplication.mFreeMusic.shareID.isNullOrBlank()) {
@@ -119,7 +120,7 @@ class MainActivity : E_BaseMusicMediaPlayerActivity() , E_MediaPlayerPlayBack ,
                 }
             }
         })
-        nav_v.setOnClickListener(object : View.OnClickListener {
+        nav_vip.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Only a null or empty vipID falls back to this app's own id, so a whitespace-only
                 // id is passed on. The bottom tab check uses isNullOrBlank instead.
@@ -150,9 +151,9 @@ class MainActivity : E_BaseMusicMediaPlayerActivity() , E_MediaPlayerPlayBack ,
             findViewById<View>(R.id.bottom_nav) as BottomNavigationView
         mBottomNavigationView.setOnNavigationItemSelectedListener(object :
             BottomNavigationView.OnNavigationItemSelectedListener {
-            override fun onNavigationItemSelected(p0: MenuItem): Boolean {
+            override fun onNavigationItemSelected(item: MenuItem): Boolean {
 
-                when (p0.getItemId()) {
+                when (item.getItemId()) {
                     R.id.bottom_tab_nav_qq_search -> {
                         // Only mainFragment is added above, so the list has one page and this
                         // branch and the two below return false, leaving the tab unchecked. The
@@ -195,22 +196,22 @@ class MainActivity : E_BaseMusicMediaPlayerActivity() , E_MediaPlayerPlayBack ,
         // When the web tab is hidden, the first tab is checked here because no page change has run
         // yet to check it.
         if (!E_MyApplication.mFreeMusic.isShowWebTab) {
-            val menu = mBottomNavigationView.getMenu().getItem(0)
-            menu.isChecked = true
+            val item = mBottomNavigationView.getMenu().getItem(0)
+            item.isChecked = true
         }
         requestPermission()
         bindService(Intent(this, E_DownloadMusicService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         // Side drawer
         mDrawerLayout =
-            findViewById<View>(R.id.drawer_layout) as DrawerLayout;
-        mNavigationVIew = findViewById<View>(R.id.navigation_view) as NavigationView;
-        ivNavMenu = findViewById<View>(R.id.iv_lf_icon) as ImageView;
+            findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        mNavigationView = findViewById<View>(R.id.navigation_view) as NavigationView
+        ivNavMenu = findViewById<View>(R.id.iv_lf_icon) as ImageView
         ivNavMenu.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                (mDrawerLayout as DrawerLayout).openDrawer(
-                    (mNavigationVIew as NavigationView),
+                mDrawerLayout.openDrawer(
+                    mNavigationView,
                     true
-                );
+                )
             }
         })
         ivdownload = findViewById<View>(R.id.iv_download_icon) as ImageButton
@@ -239,10 +240,10 @@ class MainActivity : E_BaseMusicMediaPlayerActivity() , E_MediaPlayerPlayBack ,
         Init(E_MyApplication.mFreeMusic.AdSelect2)
     }
     fun openMenu(){
-        (mDrawerLayout as DrawerLayout).openDrawer(
-            (mNavigationVIew as NavigationView),
+        mDrawerLayout.openDrawer(
+            mNavigationView,
             true
-        );
+        )
     }
     fun openDownload(){
         startActivity(Intent(this@MainActivity, E_MyDownloadActivity::class.java))
@@ -322,7 +323,7 @@ class MainActivity : E_BaseMusicMediaPlayerActivity() , E_MediaPlayerPlayBack ,
             service.service!!.addMediaPlayBackListener(this)
         // Closes without animation so the drawer is never seen open when returning to the
         // activity.
-        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(8388611,false)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START,false)
     }
     override fun onPause() {
         super.onPause()
