@@ -31,9 +31,7 @@ import com.calnotra.bnewmusicplayer.autil.E_ProbabilityGenerateUtil
  */
 class E_DownloadMusicService : Service() {
 
-    init {
-        E_LogHelper.makeLogTag(E_DownloadMusicService::class.java)
-    }
+    private val TAG = E_LogHelper.makeLogTag(E_DownloadMusicService::class.java)
 
     private var downloadTask: E_DownloadTask? = null
 
@@ -74,7 +72,7 @@ class E_DownloadMusicService : Service() {
             getNotificationManager().cancel(1)
             if (appCompatActivity != null && !appCompatActivity!!.isFinishing) {
                 if (!appCompatActivity!!.isDestroyed && appCompatActivity is e_WebActivity) {
-                    (appCompatActivity as e_WebActivity?)!!.finish()
+                    (appCompatActivity as e_WebActivity).finish()
                 }
             }
             // Shown only when both the random draw at the configured probability and the stored
@@ -152,7 +150,7 @@ class E_DownloadMusicService : Service() {
     ): Notification {
         // On API 26 and above, a notification needs its channel to exist before it is posted under
         // CHANNEL_ID.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel: NotificationChannel = createNotificationChannel()
             channel.setSound(null, null)
             getNotificationManager().createNotificationChannel(channel)
@@ -164,7 +162,7 @@ class E_DownloadMusicService : Service() {
                         0
                 )
         val builder: NotificationCompat.Builder =
-                NotificationCompat.Builder(this, E_MyApplication.CHANNEL_ID!!)
+                NotificationCompat.Builder(this, E_MyApplication.CHANNEL_ID)
         builder.setSmallIcon(android.R.drawable.stat_sys_download)
         builder.setContentIntent(pi)
         builder.setContentTitle(title)
@@ -185,7 +183,7 @@ class E_DownloadMusicService : Service() {
          * The activity reference is updated on every call, but a call made while downloadUrl is
          * set does not start anything and its url is dropped.
          */
-        fun startDownload(url: String, artistName: String, songName: String, album_Id: String?, activity: AppCompatActivity?, album_cover: String?) {
+        fun startDownload(url: String, artistName: String, songName: String, suffix: String?, activity: AppCompatActivity?, albumCover: String?) {
             context = activity
             this@E_DownloadMusicService.appCompatActivity = activity
             if (downloadUrl == null) {
@@ -194,9 +192,9 @@ class E_DownloadMusicService : Service() {
                         downloadMusicListener,
                         artistName,
                         songName,
-                        album_Id,
+                        suffix,
                         activity,
-                        album_cover
+                        albumCover
                 )
                 downloadTask!!.execute(downloadUrl)
                 // Starts with progress 0, so the first notification has a title only.

@@ -67,7 +67,6 @@ class E_MyDownloadQqRecyclerViewAdapter : RecyclerView.Adapter<E_MyDownloadQqRec
                         R.layout.e_adapter_download_qq_list,
                         parent, false
                 )
-        val context = parent.getContext()
         return ViewHolder(view)
     }
 
@@ -76,7 +75,6 @@ class E_MyDownloadQqRecyclerViewAdapter : RecyclerView.Adapter<E_MyDownloadQqRec
             position: Int
     ) {
         val item: Music = mValues!!.get(position)
-        val albumLocalPath = item.getAlbumLocalPath()
         holder.mIdView.setText(item.getSongName())
         holder.mContentView.setText(item.getSingerName())
 

@@ -27,9 +27,7 @@ class E_FeedbackActivity : AppCompatActivity() {
     private lateinit var ivBack: ImageView
     private lateinit var textView: TextView
 
-    init {
-        E_LogHelper.makeLogTag(E_FeedbackActivity::class.java)
-    }
+    private val TAG = E_LogHelper.makeLogTag(E_FeedbackActivity::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

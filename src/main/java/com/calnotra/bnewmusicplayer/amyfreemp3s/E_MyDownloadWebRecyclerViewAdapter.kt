@@ -27,13 +27,11 @@ class E_MyDownloadWebRecyclerViewAdapter(private var mValues: ArrayList<Music>) 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.e_vip_adapter_download_qq_list, parent, false)
-        val context = parent.context
         return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val music = mValues[position]
-        val imageUrl  = music.albumLocalPath
         holder.mIdView.text = music.songName
         holder.mContentView.text = music.singerName
         // The row's Music goes in the tag so that one shared listener can serve every row.

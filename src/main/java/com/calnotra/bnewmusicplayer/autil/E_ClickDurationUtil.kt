@@ -15,7 +15,7 @@ object E_ClickDurationUtil {
             var flag = true
             val currentTime = System.currentTimeMillis()
             val timeD = currentTime - lastClickTime
-            if (0 < timeD && timeD <= MIN_CLICK_DELAY_TIME - 1) {
+            if (0 < timeD && timeD < MIN_CLICK_DELAY_TIME) {
                 flag = true
             } else {
                 lastClickTime = currentTime

@@ -109,7 +109,7 @@ public abstract class FileDownload implements Serializable {
         downloadId = task.start();
     }
 
-    private NotificationCompat.Builder getNotification(int soFantBytes, int totalBytes, boolean complete, String description) {
+    private NotificationCompat.Builder getNotification(int soFarBytes, int totalBytes, boolean complete, String description) {
         Intent mainintent = new Intent(getContext(), MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, mainintent, 0);
         String CHANNEL_ID = "download";
@@ -118,10 +118,10 @@ public abstract class FileDownload implements Serializable {
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
         builder.setContentIntent(pendingIntent);
         builder.setContentTitle(description);
-        if (soFantBytes > 0) {
-            int percents = (int) (((float) soFantBytes / totalBytes) * 100);
+        if (soFarBytes > 0) {
+            int percents = (int) (((float) soFarBytes / totalBytes) * 100);
             builder.setContentText(percents + "%");
-            builder.setProgress(totalBytes, soFantBytes, false);
+            builder.setProgress(totalBytes, soFarBytes, false);
         }
 
         return builder;
