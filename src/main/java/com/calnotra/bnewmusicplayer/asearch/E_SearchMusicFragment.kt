@@ -251,8 +251,8 @@ class E_SearchMusicFragment : Fragment(), E_MyMusicRecyclerViewAdapter.OnItemCli
     fun getListFromRilds(q: String) {
         // The search text is placed into the URL path between the fixed prefix and the trailing
         // slash, so each query requests a different page.
-        val s = "https://rilds.com/song/215526588-${q}/"
-        val request = Request.Builder().url(s).build()
+        val url = "https://rilds.com/song/215526588-${q}/"
+        val request = Request.Builder().url(url).build()
         // OkHttp runs these callbacks on a background thread. Views are only touched inside
         // runOnUiThread below.
         Constants.getOkhttp().newCall(request).enqueue(object : Callback {
